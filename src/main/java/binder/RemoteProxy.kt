@@ -1,0 +1,36 @@
+package binder
+
+import android.os.IBinder
+import android.os.IInterface
+import android.os.Parcel
+
+/** Calls a remote binder whose interface is named by the descriptor. */
+open class RemoteProxy(private val remote: IBinder, private val descriptor: String) : IInterface {
+
+    override fun asBinder(): IBinder = remote
+
+    fun obtainParcel(): Parcel = Parcel.obtain().apply { writeInterfaceToken(descriptor) }
+
+    /** Sends the call and returns the reply, which the caller recycles. */
+    fun transact(data: Parcel, code: Int): Parcel {
+        val reply = Parcel.obtain()
+        try {
+            remote.transact(code, data, reply, 0)
+            reply.readException()
+        } catch (e: RuntimeException) {
+            reply.recycle()
+            throw e
+        } finally {
+            data.recycle()
+        }
+        return reply
+    }
+
+    fun transactOneway(data: Parcel, code: Int) {
+        try {
+            remote.transact(code, data, null, IBinder.FLAG_ONEWAY)
+        } finally {
+            data.recycle()
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package common
+
+/** The clock that schedules and module lookups are timed by. */
+class TimeSource

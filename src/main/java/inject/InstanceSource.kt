@@ -1,0 +1,6 @@
+package inject
+
+/** Something that builds an instance on request. */
+interface InstanceSource {
+    fun get(): Any
+}

@@ -1,0 +1,3 @@
+package priority
+
+enum class DeliveryPriority { DEFAULT, VERY_LOW, HIGHEST }
