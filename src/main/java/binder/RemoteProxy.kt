@@ -14,23 +14,14 @@ open class RemoteProxy(private val remote: IBinder, private val descriptor: Stri
     /** Sends the call and returns the reply, which the caller recycles. */
     fun transact(data: Parcel, code: Int): Parcel {
         val reply = Parcel.obtain()
-        try {
-            remote.transact(code, data, reply, 0)
-            reply.readException()
-        } catch (e: RuntimeException) {
-            reply.recycle()
-            throw e
-        } finally {
-            data.recycle()
-        }
+        remote.transact(code, data, reply, 0)
+        reply.readException()
+        data.recycle()
         return reply
     }
 
     fun transactOneway(data: Parcel, code: Int) {
-        try {
-            remote.transact(code, data, null, IBinder.FLAG_ONEWAY)
-        } finally {
-            data.recycle()
-        }
+        remote.transact(code, data, null, IBinder.FLAG_ONEWAY)
+        data.recycle()
     }
 }
