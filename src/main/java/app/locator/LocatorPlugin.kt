@@ -32,13 +32,11 @@ import java.util.HashSet
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import listeners.ListenerId
-import loader.CursorHolder
 import loader.DelegateLoaders
 import loader.LoaderCache
 import loader.ModuleClassLoader
 import loader.ModuleLoadException
 import loader.ModuleLoader
-import location.CallbackEntry
 import location.CallbackRequest
 import location.LocationClient
 import location.LocationServiceProxy
@@ -301,7 +299,7 @@ public class LocatorPlugin(@JvmField val kind: Int) : InstanceSource, EventSink 
                         return@remote version
                     }
                     // A cursor already held for this lookup answers without a new remote query.
-                    val holder = ModuleLoader.cursorHolder.get() as CursorHolder?
+                    val holder = ModuleLoader.cursorHolder.get()
                     if (holder != null) {
                         val cachedCursor = holder.cursor
                         if (cachedCursor != null) {
@@ -309,7 +307,7 @@ public class LocatorPlugin(@JvmField val kind: Int) : InstanceSource, EventSink 
                         }
                     }
                     val queried = WrappedObject.unwrap(remoteLoader.queryForModule(WrappedObject(context), moduleId,
-                            true, ModuleLoader.queryStartTime.get() as Long?)) as Cursor?
+                            true, ModuleLoader.queryStartTime.get())) as Cursor?
                     cursor = queried
                     // An empty or null cursor leaves the version at 0.
                     if (queried == null || !queried.moveToFirst()) {
@@ -317,7 +315,7 @@ public class LocatorPlugin(@JvmField val kind: Int) : InstanceSource, EventSink 
                     } else {
                         version = queried.getInt(0)
                         if (version > 0) {
-                            val currentHolder = ModuleLoader.cursorHolder.get() as CursorHolder?
+                            val currentHolder = ModuleLoader.cursorHolder.get()
                             if (currentHolder != null && currentHolder.cursor == null) {
                                 // The holder keeps this cursor open for later lookups
                                 currentHolder.cursor = queried
@@ -431,7 +429,7 @@ public class LocatorPlugin(@JvmField val kind: Int) : InstanceSource, EventSink 
         // Holding the callbacks lock makes the lookup and removal one step, so only one caller
         // gets the entry.
         synchronized(client.callbacks) {
-            val entry = client.callbacks.remove(listenerId) as CallbackEntry?
+            val entry = client.callbacks.remove(listenerId)
             if (entry == null) {
                 // An unknown or already removed listener reports false and sends nothing to the
                 // service.
