@@ -140,8 +140,7 @@ public class LocatorPlugin(@JvmField val kind: Int) : InstanceSource, EventSink 
             if (initHandle != null) {
                 intent.putExtra("settings_init_pluggable", true)
             }
-            val pref2 = context.getSharedPreferences("SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE)
-            val disposeHandle = if (pref2.contains("DISPOSE_CALLBACK_HANDLE_KEY")) pref2.getLong("DISPOSE_CALLBACK_HANDLE_KEY", 0L) else null
+            val disposeHandle = if (pref.contains("DISPOSE_CALLBACK_HANDLE_KEY")) pref.getLong("DISPOSE_CALLBACK_HANDLE_KEY", 0L) else null
             if (disposeHandle != null) {
                 intent.putExtra("settings_disposable_pluggable", true)
             }
@@ -225,8 +224,7 @@ public class LocatorPlugin(@JvmField val kind: Int) : InstanceSource, EventSink 
                                                     } else {
                                                         val dexPath = ModuleLoader.loaderPath
                                                         Checks.checkNotNull(dexPath)
-                                                        val systemClassLoader = ClassLoader.getSystemClassLoader()
-                                                        moduleClassLoader = ModuleClassLoader(dexPath, systemClassLoader)
+                                                        moduleClassLoader = ModuleClassLoader(dexPath, ClassLoader.getSystemClassLoader())
                                                     }
                                                 }
                                                 ModuleLoader.installClassLoader(moduleClassLoader)
@@ -454,12 +452,7 @@ public class LocatorPlugin(@JvmField val kind: Int) : InstanceSource, EventSink 
                         }
                         if (feature != null && feature.getVersion() >= 1L) {
                             val proxy: RemoteProxy = client.getService() as LocationServiceProxy
-                            val identityHashCode = System.identityHashCode(entry)
-                            // "ILocationCallback@" is 18 characters; for hash 12345 the capacity
-                            // is 23 and the tag is "ILocationCallback@12345".
-                            val capacity = identityHashCode.toString().length + 18
-                            val tag = StringBuilder(capacity).append("ILocationCallback@").append(identityHashCode)
-                                    .toString()
+                            val tag = "ILocationCallback@" + System.identityHashCode(entry)
                             val request = CallbackRequest(2, null, entry, null, tag)
                             val callback = StatusCallback(true, resultSource)
                             val parcel = proxy.obtainParcel()
