@@ -7,7 +7,7 @@ import android.os.Build
 object ServiceLauncher {
     @JvmStatic
     fun startForegroundService(context: Context, intent: Intent) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent)
         } else {
             context.startService(intent)

@@ -215,7 +215,7 @@ public class LocatorPlugin(@JvmField val kind: Int) : InstanceSource, EventSink 
                                                 // with SDK 29 and later using the delegate loaders.
                                                 var moduleClassLoader: ClassLoader? = LoaderCache.cachedClassLoader()
                                                 if (moduleClassLoader == null) {
-                                                    if (Build.VERSION.SDK_INT >= 29) {
+                                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                                         DelegateLoaders.ensureAvailable()
                                                         val dexPath = ModuleLoader.loaderPath
                                                         Checks.checkNotNull(dexPath)

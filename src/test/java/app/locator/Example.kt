@@ -1,5 +1,6 @@
 package app.locator
 
+import android.content.Context
 import channels.CallCodec
 import channels.MethodCall
 import common.ApiFeature
@@ -41,7 +42,7 @@ class Example {
         println("J3 call on flutter/deferredcomponent: answer of ${answer?.size} bytes, decoded: ${CallCodec.INSTANCE.decode(answer!!)}")
 
         LocatorPlugin.saveCallbackDispatcher(app, mapOf("callbackDispatcher" to 1234L))
-        println("J4 stored handle: " + app.getSharedPreferences("SHARED_PREFERENCES_KEY", 0).getLong("CALLBACK_DISPATCHER_HANDLE_KEY", 0))
+        println("J4 stored handle: " + app.getSharedPreferences("SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).getLong("CALLBACK_DISPATCHER_HANDLE_KEY", 0))
 
         LocatorPlugin.startIsolateService(app, mapOf("settings_android_notificationChannelName" to "Locator",
                 "settings_android_notificationTitle" to "Locator", "settings_android_notificationMsg" to "Tracking location",
