@@ -65,7 +65,7 @@ public class LocatorPlugin(@JvmField val kind: Int) : InstanceSource, EventSink 
      */
     constructor(kind: Int, extra: Any?) : this(kind)
 
-    constructor(fragmentManager: HostManager) : this(7) {
+    constructor(hostManager: HostManager) : this(7) {
         CopyOnWriteArrayList<Any>()
     }
 
