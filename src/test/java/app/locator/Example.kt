@@ -31,18 +31,18 @@ class Example {
     @Test
     fun run() {
         val app = RuntimeEnvironment.getApplication()
-        println("J1 get(): kind 1 -> ${LocatorPlugin(1).get().javaClass.simpleName}, kind 0 -> " +
+        println("get(): kind 1 -> ${LocatorPlugin(1).get().javaClass.simpleName}, kind 0 -> " +
                 (LocatorPlugin(0).get() as SchedulerSettings).configs)
-        println("J2 getInstance(): kind ${LocatorPlugin.getInstance().kind}, " +
+        println("getInstance(): kind ${LocatorPlugin.getInstance().kind}, " +
                 "(3, extra): kind ${LocatorPlugin(3, null).kind}, (HostManager): kind ${LocatorPlugin(HostManager()).kind}")
 
         val messenger = EngineMessenger()
         LocatorPlugin(messenger)
         val answer = messenger.send("flutter/deferredcomponent", CallCodec.INSTANCE.encode(MethodCall("install", "maps")))
-        println("J3 call on flutter/deferredcomponent: answer of ${answer?.size} bytes, decoded: ${CallCodec.INSTANCE.decode(answer!!)}")
+        println("call on flutter/deferredcomponent: answer of ${answer?.size} bytes, decoded: ${CallCodec.INSTANCE.decode(answer!!)}")
 
         LocatorPlugin.saveCallbackDispatcher(app, mapOf("callbackDispatcher" to 1234L))
-        println("J4 stored handle: " + app.getSharedPreferences("SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).getLong("CALLBACK_DISPATCHER_HANDLE_KEY", 0))
+        println("stored handle: " + app.getSharedPreferences("SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).getLong("CALLBACK_DISPATCHER_HANDLE_KEY", 0))
 
         LocatorPlugin.startIsolateService(app, mapOf("settings_android_notificationChannelName" to "Locator",
                 "settings_android_notificationTitle" to "Locator", "settings_android_notificationMsg" to "Tracking location",
@@ -50,16 +50,16 @@ class Example {
         val intent = shadowOf(app).nextStartedService
         val service = Robolectric.buildService(IsolateHolderService::class.java, intent).create().startCommand(0, 1).get()
         val notification = shadowOf(shadowOf(service).lastForegroundNotification)
-        println("J5 started ${intent.component?.shortClassName}, foreground: '${notification.contentTitle}: ${notification.contentText}'")
+        println("started ${intent.component?.shortClassName}, foreground: '${notification.contentTitle}: ${notification.contentText}'")
 
-        println("J6 serializeList([north, 52.5]): " + LocatorPlugin(0).serializeList(listOf("north", 52.5)).trim())
+        println("serializeList([north, 52.5]): " + LocatorPlugin(0).serializeList(listOf("north", 52.5)).trim())
 
         val bundled = LocatorPlugin(0).selectModule(app, "bundled", TimeSource())
         val playServices = Robolectric.setupContentProvider(PlayServicesProvider::class.java, ModuleLoader.AUTHORITY)
         playServices.modules["maps"] = 9
         playServices.loaderPath = "/data/app/loader.apk"
         val remote = LocatorPlugin(0).selectModule(app, "maps", TimeSource())
-        println("J7 selectModule: bundled -> selection ${bundled.selection}, local ${bundled.localVersion}; " +
+        println("selectModule: bundled -> selection ${bundled.selection}, local ${bundled.localVersion}; " +
                 "maps -> selection ${remote.selection}, remote ${remote.remoteVersion}")
 
         val locationService = LocationServiceStandIn()
@@ -70,6 +70,6 @@ class Example {
         locationService.registered.add(entry)
         val result = ResultSource()
         LocatorPlugin(0).removeLocationCallback(client, id, true, result)
-        println("J8 removeLocationCallback: result ${result.getResult()}, service got ${locationService.received}")
+        println("removeLocationCallback: result ${result.getResult()}, service got ${locationService.received}")
     }
 }
